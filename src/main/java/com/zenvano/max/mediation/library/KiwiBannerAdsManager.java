@@ -98,6 +98,7 @@ public class KiwiBannerAdsManager {
             // was chosen.
             final MaxAdFormat adFormat = AppLovinSdkUtils.isTablet(activity) ? MaxAdFormat.LEADER : MaxAdFormat.BANNER;
             adView = new MaxAdView(adId, adFormat, activity);
+            isDestroyed = false;
             adView.setRevenueListener(revenueListener);
             // Set the listener
             adView.setListener(maxAdListener);
