@@ -32,7 +32,7 @@ public final class AppLog {
     private static final List<IDataObserver> observers = new ArrayList<>();
     private static final List<JSONObject> queue = new ArrayList<>();
     private static final JSONObject headers = new JSONObject();
-    private static JSONObject profile = new JSONObject();
+    private static final JSONObject profile = new JSONObject();
     private static JSONObject abConfigs = new JSONObject();
     private static InitConfig config;
     private static boolean encryptAndCompress;
@@ -147,21 +147,18 @@ public final class AppLog {
     }
 
     public static void profileSet(JSONObject values) {
-        try {
-            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                profile.put(key, values.get(key));
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        merge(values, false);
     }
 
     public static void profileSetOnce(JSONObject values) {
+        merge(values, true);
+    }
+
+    private static void merge(JSONObject values, boolean once) {
         try {
             for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (!profile.has(key)) profile.put(key, values.get(key));
+                if (!once || !profile.has(key)) profile.put(key, values.get(key));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

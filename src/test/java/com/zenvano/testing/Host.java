@@ -2,6 +2,7 @@ package com.zenvano.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -9,6 +10,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -40,17 +42,18 @@ public final class Host {
     /**
      * Robolectric keeps one class loader for all tests, so the plugin's singletons outlive a test:
      * empties the collections of target (an object, or a class for its static fields) and clears its
-     * other non-final fields.
+     * other fields but its own handlers and tasks (instrumented classes lose their final modifiers).
      */
     public static void reset(Object target) throws IllegalAccessException {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Field field : type.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) != target instanceof Class || field.isSynthetic()) continue;
+            if (Modifier.isStatic(field.getModifiers()) != target instanceof Class || field.getName().startsWith("__")) continue;
             field.setAccessible(true);
             Object value = field.get(target);
             if (value instanceof Collection) ((Collection<?>) value).clear();
             else if (value instanceof Map) ((Map<?, ?>) value).clear();
-            else if (Modifier.isFinal(field.getModifiers())) continue;
+            else if (value instanceof Reference) ((Reference<?>) value).clear();
+            else if (Modifier.isFinal(field.getModifiers()) || value instanceof Handler || value instanceof Runnable) continue;
             else field.set(target, zero(field.getType()));
         }
     }
