@@ -146,58 +146,54 @@ public final class AppLog {
         return config == null ? null : config.aid;
     }
 
-    public static void profileSet(JSONObject values) {
-        merge(values, false);
+    /** One change to a profile property. */
+    private interface ProfileUpdate {
+        void apply(String key, Object value) throws JSONException;
     }
 
-    public static void profileSetOnce(JSONObject values) {
-        merge(values, true);
-    }
-
-    private static void merge(JSONObject values, boolean once) {
+    private static void update(JSONObject values, ProfileUpdate update) {
         try {
             for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (!once || !profile.has(key)) profile.put(key, values.get(key));
+                update.apply(key, values.get(key));
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static void profileSet(JSONObject values) {
+        update(values, profile::put);
+    }
+
+    public static void profileSetOnce(JSONObject values) {
+        update(values, (key, value) -> {
+            if (!profile.has(key)) profile.put(key, value);
+        });
     }
 
     /** Adds each value, or each value of an array, to the property's list. */
     public static void profileAppend(JSONObject values) {
-        try {
-            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                JSONArray list = profile.optJSONArray(key);
-                if (list == null) profile.put(key, list = new JSONArray());
-                Object value = values.get(key);
-                if (value instanceof JSONArray) {
-                    for (int i = 0; i < ((JSONArray) value).length(); i++) list.put(((JSONArray) value).get(i));
-                } else {
-                    list.put(value);
-                }
+        update(values, (key, value) -> {
+            JSONArray list = profile.optJSONArray(key);
+            if (list == null) profile.put(key, list = new JSONArray());
+            if (value instanceof JSONArray) {
+                for (int i = 0; i < ((JSONArray) value).length(); i++) list.put(((JSONArray) value).get(i));
+            } else {
+                list.put(value);
             }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        });
     }
 
     /** Adds each number to the property, which starts at 0. */
     public static void profileIncrement(JSONObject values) {
-        try {
-            for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                Object sum = profile.opt(key);
-                Number by = (Number) values.get(key);
-                profile.put(key, sum instanceof Integer && by instanceof Integer
-                        ? (Integer) sum + (Integer) by
-                        : (sum instanceof Number ? ((Number) sum).doubleValue() : 0) + by.doubleValue());
-            }
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        update(values, (key, value) -> {
+            Object sum = profile.opt(key);
+            Number by = (Number) value;
+            profile.put(key, sum instanceof Integer && by instanceof Integer
+                    ? (Integer) sum + (Integer) by
+                    : (sum instanceof Number ? ((Number) sum).doubleValue() : 0) + by.doubleValue());
+        });
     }
 
     public static void profileUnset(String key) {

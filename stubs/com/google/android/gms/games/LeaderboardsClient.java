@@ -38,8 +38,11 @@ public class LeaderboardsClient {
         return new ApiException(new Status(CommonStatusCodes.DEVELOPER_ERROR, "No leaderboard " + leaderboardId));
     }
 
+    /** The board's rows in rank order, or null when there is no such board. */
     private static List<LeaderboardScore> ranked(String leaderboardId) {
-        List<LeaderboardScore> rows = new ArrayList<>(PlayGames.boards.get(leaderboardId));
+        List<LeaderboardScore> board = PlayGames.boards.get(leaderboardId);
+        if (board == null) return null;
+        List<LeaderboardScore> rows = new ArrayList<>(board);
         rows.sort((a, b) -> Long.compare(b.getRawScore(), a.getRawScore()));
         List<LeaderboardScore> out = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
@@ -58,8 +61,12 @@ public class LeaderboardsClient {
     }
 
     private static Task<AnnotatedData<LeaderboardScores>> page(String leaderboardId, int start, int maxResults) {
-        if (!PlayGames.boards.containsKey(leaderboardId)) return Tasks.forException(notFound(leaderboardId));
         List<LeaderboardScore> rows = ranked(leaderboardId);
+        return rows == null ? Tasks.forException(notFound(leaderboardId)) : slice(leaderboardId, rows, start, maxResults);
+    }
+
+    private static Task<AnnotatedData<LeaderboardScores>> slice(String leaderboardId, List<LeaderboardScore> rows, int start,
+                                                                int maxResults) {
         int from = Math.min(start, rows.size());
         List<LeaderboardScore> slice = new ArrayList<>(rows.subList(from, Math.min(rows.size(), from + maxResults)));
         return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new LeaderboardScoreBuffer(leaderboardId, from, slice))));
@@ -70,17 +77,17 @@ public class LeaderboardsClient {
         if (board == null) return Tasks.forException(notFound(leaderboardId));
         int index = indexOfSignedIn(board);
         boolean newBest = index < 0 || score > board.get(index).getRawScore();
+        long kept = newBest ? score : board.get(index).getRawScore();
         if (newBest) {
             if (index >= 0) board.remove(index);
             board.add(new LeaderboardScore(PlayGames.SIGNED_IN, PlayGames.SIGNED_IN.displayName, score, 0));
         }
-        long kept = board.get(indexOfSignedIn(board)).getRawScore();
         return Tasks.forResult(new ScoreSubmissionData(leaderboardId, kept, newBest));
     }
 
     public Task<AnnotatedData<LeaderboardScore>> loadCurrentPlayerLeaderboardScore(String leaderboardId, int span, int collection) {
-        if (!PlayGames.boards.containsKey(leaderboardId)) return Tasks.forException(notFound(leaderboardId));
         List<LeaderboardScore> rows = ranked(leaderboardId);
+        if (rows == null) return Tasks.forException(notFound(leaderboardId));
         int index = indexOfSignedIn(rows);
         return Tasks.forResult(new AnnotatedData<>(index < 0 ? null : rows.get(index)));
     }
@@ -97,11 +104,11 @@ public class LeaderboardsClient {
     /** A page of maxResults rows with the signed-in player in the middle, or the top page without one. */
     public Task<AnnotatedData<LeaderboardScores>> loadPlayerCenteredScores(String leaderboardId, int span, int collection,
                                                                            int maxResults, boolean forceReload) {
-        if (!PlayGames.boards.containsKey(leaderboardId)) return Tasks.forException(notFound(leaderboardId));
         List<LeaderboardScore> rows = ranked(leaderboardId);
+        if (rows == null) return Tasks.forException(notFound(leaderboardId));
         int index = indexOfSignedIn(rows);
         int start = index < 0 ? 0 : Math.max(0, Math.min(index - maxResults / 2, rows.size() - maxResults));
-        return page(leaderboardId, start, maxResults);
+        return slice(leaderboardId, rows, start, maxResults);
     }
 
     /** The page that follows a buffer. */
