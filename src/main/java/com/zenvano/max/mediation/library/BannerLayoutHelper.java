@@ -26,6 +26,7 @@ final class BannerLayoutHelper {
     private View mBannerView;
     private Margins mMargins = new Margins();
     private String marginValues;
+    private String parsedMarginValues;
     private int mPositionCode;
     private int mWidth;
     private int mHeight;
@@ -144,7 +145,7 @@ final class BannerLayoutHelper {
     private Margins getLatestMargins() {
         // A null or empty string keeps the last parsed margins, which start at zero.
         if (TextUtils.isEmpty(marginValues)) return mMargins;
-        if (mMargins.toString().equals(marginValues)) return mMargins;
+        if (marginValues.equals(parsedMarginValues)) return mMargins;
         // Expects at least four comma-separated integers in dp, ordered left, top, right, bottom.
         // Fewer values or non-integers throw. Pixel results are truncated to int.
         String[] margins = marginValues.split(",");
@@ -152,6 +153,7 @@ final class BannerLayoutHelper {
         mMargins.top = (int) KiwiUtils.convertDpToPixel(Integer.parseInt(margins[1]));
         mMargins.right = (int) KiwiUtils.convertDpToPixel(Integer.parseInt(margins[2]));
         mMargins.bottom = (int) KiwiUtils.convertDpToPixel(Integer.parseInt(margins[3]));
+        parsedMarginValues = marginValues;
         return mMargins;
     }
 
@@ -194,7 +196,6 @@ final class BannerLayoutHelper {
 
         @Override
         public String toString() {
-            // The same left,top,right,bottom comma order that getLatestMargins parses.
             return String.format("%d,%d,%d,%d", left, top, right, bottom);
         }
     }

@@ -339,6 +339,14 @@ public class KiwiMaxAdsManagerTest {
             verify(view).stopAutoRefresh();
             KiwiMaxAdsManager.destroyBanner();
             verify(view).destroy();
+
+            KiwiMaxAdsManager.createBanner("banner-unit-2", null, 1, "20,40,60,80");
+            KiwiMaxAdsManager.showBanner();
+            params = shownBanner(views.constructed().get(1));
+            assertEquals("dp string equal to the old pixels is still converted", 40, params.leftMargin);
+            assertEquals(80, params.topMargin);
+            assertEquals(120, params.rightMargin);
+            assertEquals(160, params.bottomMargin);
         }
     }
 
