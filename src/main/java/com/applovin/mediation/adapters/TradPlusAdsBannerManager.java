@@ -227,12 +227,20 @@ public final class TradPlusAdsBannerManager
         mainHandler.post(() -> {
             if (TradPlusSdk.getIsInit())
             {
-                // The SDK may already be initialised without this manager having started it. Adopt
-                // that state so cache claims are accepted.
+                // The SDK may already be initialised without this manager having started it, or
+                // before the manager's own success callback has run. Adopt that state so cache
+                // claims are accepted, and finish the app's start here, because that callback then
+                // counts as a duplicate.
+                final boolean adopted = !initialized;
                 initialized = true;
                 initializationStarted = false;
                 lastInitializationFailureMs = 0L;
                 listener.onInitialized();
+                if (adopted)
+                {
+                    notifyInitializationSuccess();
+                    replenishMissingAds();
+                }
                 return;
             }
 

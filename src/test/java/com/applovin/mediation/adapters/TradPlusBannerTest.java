@@ -201,12 +201,19 @@ public class TradPlusBannerTest {
     }
 
     @Test
-    public void theAdapterCannotStartTradPlusBeforeTheApp() {
+    public void theAdapterCannotStartTradPlusBeforeTheAppButMayJoinItsStart() {
         MaxAdapter.OnCompletionListener init = mock(MaxAdapter.OnCompletionListener.class);
         adapter.initialize(null, activity, init);
         Host.idle();
         verify(init).onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE,
                 "TradPlus initialization has not been started by the app");
+
+        TPBanner.fills.put("unitA", "1");
+        KiwiMaxAdsManager.initializeTradPlus("app-1", "unitA");
+        adapter.initialize(null, activity, init);
+        Host.idle();
+        verify(init).onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS, null);
+        assertEquals("the app's start still fills the cache", 1, KiwiMaxAdsManager.getTradPlusCachedAdCount());
     }
 
     @Test

@@ -487,7 +487,7 @@ public class KiwiInterstitialAdsManager
                     // A failed load returns the object to the pool for the next request, unless it
                     // has already been shown.
                     cacheAd(interstitialAd);
-                    loadingAdsMap.remove(adUnitId);
+                    loadingAdsMap.remove(adUnitId, interstitialAd);
 
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiMaxInterstitialAdLoadFailedEvent", failedAdUnitId, KiwiMaxAdsManager.maxErrorToJson(error));
                 }
@@ -518,15 +518,19 @@ public class KiwiInterstitialAdsManager
                             ad.getAdUnitId(), ad.getRevenue(), ad.getNetworkName(), ad.getWaterfall().getName()));
 
                     // If the ad is not cached, the wall-clock time is reported with isCached
-                    // false, and no cached item exists for that value.
+                    // false, no cached item exists for that value, and the refused ad is destroyed.
                     long cacheTime = System.currentTimeMillis();
                     KiwiMaxInterstitialAd kiwiMaxInterstitialAd = cacheAdInfo(interstitialAd, ad, cacheTime);
                     if (kiwiMaxInterstitialAd != null)
                     {
                         cacheTime = kiwiMaxInterstitialAd.getCacheId();
                     }
+                    else
+                    {
+                        interstitialAd.destroy();
+                    }
 
-                    loadingAdsMap.remove(adUnitId);
+                    loadingAdsMap.remove(adUnitId, interstitialAd);
 
                     KiwiMaxAdsManager.forwardUnityEvent("OnKiwiInterstitialMaxAdLoadedEvent", KiwiMaxAdsManager.maxAdToJson(ad, cacheTime, kiwiMaxInterstitialAd != null));
                 }

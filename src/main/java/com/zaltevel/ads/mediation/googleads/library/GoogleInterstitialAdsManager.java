@@ -267,7 +267,7 @@ class GoogleInterstitialAdsManager {
 
     /**
      * Forwards full-screen callbacks for one entry. Dismissal and show failure both clear the
-     * loaded entry, so the next show needs a new load.
+     * loaded entry if it is still this one, so the next show needs a new load.
      */
     private class InterstitialAdListener extends FullScreenContentCallback {
         private final AdsInfo adsInfo;
@@ -290,7 +290,9 @@ class GoogleInterstitialAdsManager {
             Log.i(TAG, "Interstitial ad (" + adsInfo.getAdsInfoStr() + ") failed to show with error: " + adError.getMessage());
 
             KiwiAdsManager.unitySendMessage(OnKiwiInterstitialAdDisplayFailedEvent, adsInfo.getAdsInfoStr());
-            GoogleInterstitialAdsManager.this.loadedAdsInfo = null;
+            if (GoogleInterstitialAdsManager.this.loadedAdsInfo == adsInfo) {
+                GoogleInterstitialAdsManager.this.loadedAdsInfo = null;
+            }
         }
 
         @Override
@@ -304,7 +306,9 @@ class GoogleInterstitialAdsManager {
             Log.i(TAG, "Interstitial ad hidden: " + adsInfo.getAdsInfoStr());
 
             KiwiAdsManager.unitySendMessage(OnKiwiInterstitialAdHiddenEvent, adsInfo.getAdsInfoStr());
-            GoogleInterstitialAdsManager.this.loadedAdsInfo = null;
+            if (GoogleInterstitialAdsManager.this.loadedAdsInfo == adsInfo) {
+                GoogleInterstitialAdsManager.this.loadedAdsInfo = null;
+            }
         }
     }
 }

@@ -48,8 +48,8 @@ class GoogleRewardedAdsManager {
     private static final GoogleRewardedAdsManager ourInstance = new GoogleRewardedAdsManager();
 
     /**
-     * Listener for the most recently loaded ad. The reward callback in showRewardedAds sets its
-     * flag, so it must be the listener attached to the ad being shown.
+     * Listener for the most recently loaded ad. showRewardedAds takes it as the listener of the ad
+     * being shown, and the reward callback sets that listener's flag.
      */
     private RewardedAdListener rewardedAdListener;
     /**
@@ -253,12 +253,14 @@ class GoogleRewardedAdsManager {
     void showRewardedAds(Activity activity){
         RewardedVideoAdsInfo loadedInfo = getLoadedAdsInfo();
         if (loadedInfo != null && loadedInfo.mRewardedAd != null) {
-            // The reward callback only sets a flag on the listener. The user-rewarded event is
-            // sent later, when the ad is dismissed.
+            // The reward callback only sets a flag on the shown ad's listener, taken now because a
+            // load during the show replaces the field. The user-rewarded event is sent later, when
+            // the ad is dismissed.
+            final RewardedAdListener shownAdListener = rewardedAdListener;
             SpecialsBridge.rewardedAdShow(loadedInfo.mRewardedAd, activity,  new OnUserEarnedRewardListener(){
                 @Override
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem)  {
-                    rewardedAdListener.hasGrantedReward = true;
+                    shownAdListener.hasGrantedReward = true;
                 }
             });
 
@@ -293,7 +295,9 @@ class GoogleRewardedAdsManager {
             Log.i(TAG, "Rewarded ad (" + adsInfo.getAdsInfoStr() + ") failed to show with error: " + adError.getMessage());
 
             KiwiAdsManager.unitySendMessage(OnKiwiRewardedAdDisplayFailedEvent, adsInfo.getAdsInfoStr());
-            GoogleRewardedAdsManager.this.loadedAdsInfo = null;
+            if (GoogleRewardedAdsManager.this.loadedAdsInfo == adsInfo) {
+                GoogleRewardedAdsManager.this.loadedAdsInfo = null;
+            }
         }
 
         @Override
@@ -313,8 +317,11 @@ class GoogleRewardedAdsManager {
             }
             Log.i(TAG, "Rewarded ad hidden: " + adsInfo.getAdsInfoStr());
             KiwiAdsManager.unitySendMessage(OnKiwiRewardedAdHiddenEvent, adsInfo.getAdsInfoStr());
-            // Clearing the loaded entry means the next show needs a new load.
-            GoogleRewardedAdsManager.this.loadedAdsInfo = null;
+            // Clearing the loaded entry means the next show needs a new load. An ad loaded during
+            // the show stays.
+            if (GoogleRewardedAdsManager.this.loadedAdsInfo == adsInfo) {
+                GoogleRewardedAdsManager.this.loadedAdsInfo = null;
+            }
         }
     }
 }

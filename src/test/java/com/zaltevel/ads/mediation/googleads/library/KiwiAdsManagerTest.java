@@ -1,11 +1,14 @@
 package com.zaltevel.ads.mediation.googleads.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mockConstruction;
 import static org.mockito.Mockito.verify;
 
 import com.google.android.gms.ads.AdService;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.zenvano.testing.Host;
 
@@ -64,6 +67,24 @@ public class KiwiAdsManagerTest {
     }
 
     @Test
+    public void anInterstitialLoadedDuringAShowStaysForTheNextShow() {
+        AdService.fillUnits.add("admob-1");
+        try (MockedConstruction<InterstitialAd> ads = mockConstruction(InterstitialAd.class)) {
+            KiwiAdsManager.requestInterstitialAds(WATERFALL, true);
+            Host.idle();
+            KiwiAdsManager.showInterstitialAds();
+            verify(ads.constructed().get(0)).show(any());
+            KiwiAdsManager.requestInterstitialAds(WATERFALL, true);
+            Host.idle();
+            ArgumentCaptor<FullScreenContentCallback> callback = ArgumentCaptor.forClass(FullScreenContentCallback.class);
+            verify(ads.constructed().get(0)).setFullScreenContentCallback(callback.capture());
+            callback.getValue().onAdDismissedFullScreenContent();
+            KiwiAdsManager.showInterstitialAds();
+            verify(ads.constructed().get(1)).show(any());
+        }
+    }
+
+    @Test
     public void onlyTheLastFailureIsReportedAndARequestWhileLoadingIsRefused() {
         KiwiAdsManager.requestInterstitialAds(WATERFALL, true);
         KiwiAdsManager.requestInterstitialAds(WATERFALL, true);
@@ -85,19 +106,36 @@ public class KiwiAdsManagerTest {
     }
 
     @Test
-    public void userRewardedComesOnlyWhenTheRewardWasEarned() {
+    public void userRewardedComesOnlyWhenTheShownAdEarnedTheReward() {
         AdService.fillUnits.add("admob-1");
         try (MockedConstruction<RewardedAd> ads = mockConstruction(RewardedAd.class)) {
             KiwiAdsManager.requestRewardedVideoAds(WATERFALL, true);
             Host.idle();
             KiwiAdsManager.showRewardedAds();
-            ArgumentCaptor<FullScreenContentCallback> callback = ArgumentCaptor.forClass(FullScreenContentCallback.class);
-            verify(ads.constructed().get(0)).setFullScreenContentCallback(callback.capture());
-            callback.getValue().onAdDismissedFullScreenContent();
+            ArgumentCaptor<OnUserEarnedRewardListener> reward = ArgumentCaptor.forClass(OnUserEarnedRewardListener.class);
+            verify(ads.constructed().get(0)).show(any(), reward.capture());
+            KiwiAdsManager.requestRewardedVideoAds(WATERFALL, true);
+            Host.idle();
+            reward.getValue().onUserEarnedReward(null);
+            dismiss(ads.constructed().get(0));
+            KiwiAdsManager.showRewardedAds();
+            dismiss(ads.constructed().get(1));
         }
         String admob = "{\"network\":\"Admob\",\"aid\":\"admob-1\",\"ecpm\":3}";
         assertUnity("KiwiAdsManager.OnKiwiRewardedAdLoadedEvent: " + admob,
+                "KiwiAdsManager.OnKiwiRewardedAdLoadedEvent: " + admob,
+                "KiwiAdsManager.OnKiwiRewardedAdVideoCompletedEvent: " + admob,
+                "KiwiAdsManager.OnKiwiUserRewardedEvent: " + admob,
+                "KiwiAdsManager.OnKiwiRewardedAdHiddenEvent: " + admob,
                 "KiwiAdsManager.OnKiwiRewardedAdVideoCompletedEvent: " + admob,
                 "KiwiAdsManager.OnKiwiRewardedAdHiddenEvent: " + admob);
+    }
+
+    /** Plays the end of a show, after verifying that the ad was shown. */
+    private static void dismiss(RewardedAd ad) {
+        verify(ad).show(any(), any());
+        ArgumentCaptor<FullScreenContentCallback> callback = ArgumentCaptor.forClass(FullScreenContentCallback.class);
+        verify(ad).setFullScreenContentCallback(callback.capture());
+        callback.getValue().onAdDismissedFullScreenContent();
     }
 }
