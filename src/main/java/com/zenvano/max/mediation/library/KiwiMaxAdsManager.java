@@ -121,9 +121,9 @@ public class KiwiMaxAdsManager
         KiwiInterstitialAdsManager.getInstance().destroyLoadingInterstitial(adUnitId);
     }
 
-    public static void createBanner(String unitId, String position, int align, String extra)
+    public static void createBanner(String unitId, String amazonSlotId, int position, String margins)
     {
-        KiwiBannerAdsManager.getInstance().createBanner(KiwiUtils.getActivity(), unitId, position, align, extra);
+        KiwiBannerAdsManager.getInstance().createBanner(KiwiUtils.getActivity(), unitId, amazonSlotId, position, margins);
     }
 
     public static void destroyBanner()
@@ -157,7 +157,7 @@ public class KiwiMaxAdsManager
             final Thread result = new Thread(r, "KiwiAds");
             result.setDaemon(true);
             result.setPriority(Thread.NORM_PRIORITY);
-            result.setUncaughtExceptionHandler((t, e) -> Log.e("KiwiAds", "Caught unhandled exception", e));
+            result.setUncaughtExceptionHandler((t, e) -> Log.e(TAG, "Caught unhandled exception", e));
             return result;
         }
     }
