@@ -739,7 +739,7 @@ public final class TradPlusAdsBannerManager
             return MaxAdapterError.UNSPECIFIED;
         }
 
-        return new MaxAdapterError(204, "TradPlus: " + adError.getErrorMsg(),
+        return new MaxAdapterError(MaxAdapterError.ERROR_CODE_NO_FILL, "TradPlus: " + adError.getErrorMsg(),
                 adError.getErrorCode(), adError.getErrorMsg());
     }
 

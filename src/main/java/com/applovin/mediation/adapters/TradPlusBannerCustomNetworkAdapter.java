@@ -97,7 +97,7 @@ public class TradPlusBannerCustomNetworkAdapter extends MediationAdapterBase imp
         if ( floorEcpm == null )
         {
             KiwiMaxAdsManager.log(TAG, "MAX TradPlus request rejected: invalid placement=" + placement);
-            listener.onAdViewAdLoadFailed(new MaxAdapterError(-5202,
+            listener.onAdViewAdLoadFailed(new MaxAdapterError(MaxAdapterError.ERROR_CODE_INVALID_CONFIGURATION,
                     "Placement must be FLOOR_ECPM_USD, for example 10 or 0.01"));
             return;
         }

@@ -18,7 +18,7 @@ public final class FrameRateBridge {
      * does nothing when no Unity player surface is reachable.
      */
     public static void requestFrameRate(final float frameRate) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
 
