@@ -52,25 +52,25 @@ public class UnityPlugin {
             }
 
             @Override
-            public void onRemoteIdGet(boolean b, String s, String s1, String s2, String s3, String s4, String s5) {
-                callback.onRemoteIdGet(b, s, s1, s2, s3, s4, s5);
+            public void onRemoteIdGet(boolean changed, String oldDid, String newDid, String oldIid, String newIid, String oldSsid, String newSsid) {
+                callback.onRemoteIdGet(changed, oldDid, newDid, oldIid, newIid, oldSsid, newSsid);
             }
 
             // Only the success flag reaches Unity; the config JSON is dropped. The same applies to
             // the A/B config below.
             @Override
-            public void onRemoteConfigGet(boolean b, JSONObject jsonObject) {
-                callback.onRemoteConfigGet(b);
+            public void onRemoteConfigGet(boolean changed, JSONObject config) {
+                callback.onRemoteConfigGet(changed);
             }
 
             @Override
-            public void onRemoteAbConfigGet(boolean b, JSONObject jsonObject) {
-                callback.onRemoteAbConfigGet(b);
+            public void onRemoteAbConfigGet(boolean changed, JSONObject abConfig) {
+                callback.onRemoteAbConfigGet(changed);
             }
 
             @Override
-            public void onAbVidsChange(String s, String s1) {
-                callback.onAbVidsChange(s, s1);
+            public void onAbVidsChange(String vids, String extVids) {
+                callback.onAbVidsChange(vids, extVids);
             }
         });
     }
@@ -83,39 +83,39 @@ public class UnityPlugin {
     public String getAbConfig(String key, String defaultValue, int valueType){
         switch (valueType){
             case 1:{
-                Integer id = AppLog.getAbConfig(key, Integer.parseInt(defaultValue));
-                if(id != null){
-                    return id.toString();
+                Integer value = AppLog.getAbConfig(key, Integer.parseInt(defaultValue));
+                if(value != null){
+                    return value.toString();
                 }
                 break;
             }
             case 2:{
-                Float id = AppLog.getAbConfig(key, Float.parseFloat(defaultValue));
-                if(id != null){
-                    return id.toString();
+                Float value = AppLog.getAbConfig(key, Float.parseFloat(defaultValue));
+                if(value != null){
+                    return value.toString();
                 }
                 break;
             }
             case 3:{
-                Double id = AppLog.getAbConfig(key, Double.parseDouble(defaultValue));
-                if(id != null){
-                    return id.toString();
+                Double value = AppLog.getAbConfig(key, Double.parseDouble(defaultValue));
+                if(value != null){
+                    return value.toString();
                 }
                 break;
             }
             case 4:{
                 // parseBoolean never throws: any text other than "true", ignoring case, becomes
                 // false.
-                Boolean id = AppLog.getAbConfig(key, Boolean.parseBoolean(defaultValue));
-                if(id != null){
-                    return id.toString();
+                Boolean value = AppLog.getAbConfig(key, Boolean.parseBoolean(defaultValue));
+                if(value != null){
+                    return value.toString();
                 }
                 break;
             }
             case 5:{
-                Long id = AppLog.getAbConfig(key, Long.parseLong(defaultValue));
-                if(id != null){
-                    return id.toString();
+                Long value = AppLog.getAbConfig(key, Long.parseLong(defaultValue));
+                if(value != null){
+                    return value.toString();
                 }
                 break;
             }
