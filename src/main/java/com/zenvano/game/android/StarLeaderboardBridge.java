@@ -11,6 +11,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.PageDirection;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -322,7 +323,7 @@ public final class StarLeaderboardBridge {
                     boolean last = rows.size() == TOP || block.length() == 0 || buffer.getCount() < PAGE;
                     send(request, message(request, "page").put("rows", block).put("last", last));
                     if (!last) {
-                        receive(client.loadMoreScores(buffer, PAGE, LeaderboardVariant.COLLECTION_PUBLIC), page);
+                        receive(client.loadMoreScores(buffer, PAGE, PageDirection.NEXT), page);
                         // The next load still reads from this page and releases it when done.
                         page = null;
                     }
